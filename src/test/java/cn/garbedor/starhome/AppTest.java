@@ -2,6 +2,7 @@ package cn.garbedor.starhome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.res.TypedArray;
 import android.view.View;
@@ -20,5 +21,41 @@ public class AppTest extends HubTestBase {
         assertEquals("喵喵家", a.getString(R.string.app_name));
         View root = a.findViewById(android.R.id.content);
         assertNotNull(find(root, "智能床"));
+    }
+
+    @Test
+    public void bedPresetAndModeReachTheHub() throws Exception {
+        signIn();
+        Bus.get(app).start();
+        waitFor("ready", () -> Bus.get(app).connState() == HaClient.ST_READY);
+        BedActivity a = Robolectric.buildActivity(BedActivity.class).setup().get();
+        View root = a.findViewById(android.R.id.content);
+        click(root, "阅读");
+        waitFor("backrest", () -> hub.state("cover.bed_backrest").optJSONObject("attributes").optInt("current_position") == 60);
+        click(root, "按摩");
+        waitFor("mode", () -> "按摩".equals(hub.state("select.bed_mode").optString("state")));
+    }
+
+    /** 房间 toggles a plain device, 场景 runs and pins a scene, 我的 switches the theme. */
+    @Test
+    public void roomsScenesAndProfileJobs() throws Exception {
+        signIn();
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View root = m.findViewById(android.R.id.content);
+        waitFor("registry", () -> Bus.get(app).find("switch.kitchen_socket") != null
+                && "厨房".equals(Bus.get(app).find("switch.kitchen_socket").area));
+        click(root, "房间");
+        click(root, "厨房插座");
+        waitFor("socket off", () -> "off".equals(hub.state("switch.kitchen_socket").optString("state")));
+
+        click(root, "场景");
+        click(root, "离家");
+        waitFor("away scene", () -> "off".equals(hub.state("light.living_room").optString("state")));
+        longClick(root, "床放平");
+        assertTrue(Prefs.getQuickJson(app).contains("script.bed_flat"));
+
+        click(root, "我的");
+        click(root, "深色");
+        assertEquals(Prefs.THEME_DARK, Prefs.getTheme(app));
     }
 }
