@@ -24,12 +24,10 @@ public class LoginActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle b) {
-        Palette.apply(resolveDark());
-        setTheme(Palette.dark ? R.style.AppThemeDark : R.style.AppTheme);
+        MainActivity.applyTheme(this);
         super.onCreate(b);
         Ui.init(this);
-        getWindow().setStatusBarColor(Palette.bg);
-        getWindow().setNavigationBarColor(Palette.bg);
+        MainActivity.colorBars(this);
 
         LinearLayout root = Ui.column(this);
         root.setBackgroundColor(Palette.bg);
@@ -66,15 +64,6 @@ public class LoginActivity extends Activity {
         root.addView(message);
 
         setContentView(root);
-    }
-
-    private boolean resolveDark() {
-        int t = Prefs.getTheme(this);
-        if (t == 2) return true;
-        if (t == 1) return false;
-        int sys = getResources().getConfiguration().uiMode
-                & android.content.res.Configuration.UI_MODE_NIGHT_MASK;
-        return sys == android.content.res.Configuration.UI_MODE_NIGHT_YES;
     }
 
     private EditText field(String hint, int variation) {

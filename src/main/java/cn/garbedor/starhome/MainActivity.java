@@ -36,8 +36,7 @@ public class MainActivity extends Activity implements Bus.Listener {
     @Override
     protected void onCreate(Bundle b) {
         // Same order as BedActivity: palette, then theme, then super.onCreate.
-        Palette.apply(resolveDark());
-        setTheme(Palette.dark ? R.style.AppThemeDark : R.style.AppTheme);
+        applyTheme(this);
         super.onCreate(b);
         Ui.init(this);
         bus = Bus.get(this);
@@ -48,13 +47,7 @@ public class MainActivity extends Activity implements Bus.Listener {
             return;
         }
 
-        Window w = getWindow();
-        w.setStatusBarColor(Palette.bg);
-        w.setNavigationBarColor(Palette.surface);
-        View dv = w.getDecorView();
-        int flags = dv.getSystemUiVisibility();
-        dv.setSystemUiVisibility(Palette.dark ? (flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
-                : (flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR));
+        colorBars(this);
 
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Palette.bg);
@@ -95,13 +88,24 @@ public class MainActivity extends Activity implements Bus.Listener {
         select(0);
     }
 
-    private boolean resolveDark() {
-        int t = Prefs.getTheme(this);
-        if (t == 2) return true;
-        if (t == 1) return false;
-        int sys = getResources().getConfiguration().uiMode
+    /** Palette and theme from Prefs.getTheme, as BedActivity does; runs before super.onCreate. */
+    static void applyTheme(Activity a) {
+        int t = Prefs.getTheme(a);
+        int sys = a.getResources().getConfiguration().uiMode
                 & android.content.res.Configuration.UI_MODE_NIGHT_MASK;
-        return sys == android.content.res.Configuration.UI_MODE_NIGHT_YES;
+        Palette.apply(t == 2 || (t != 1 && sys == android.content.res.Configuration.UI_MODE_NIGHT_YES));
+        a.setTheme(Palette.dark ? R.style.AppThemeDark : R.style.AppTheme);
+    }
+
+    /** Bar colours and the light-status flag that matches the palette. */
+    static void colorBars(Activity a) {
+        Window w = a.getWindow();
+        w.setStatusBarColor(Palette.bg);
+        w.setNavigationBarColor(Palette.bg);
+        View dv = w.getDecorView();
+        int flags = dv.getSystemUiVisibility();
+        dv.setSystemUiVisibility(Palette.dark ? (flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
+                : (flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR));
     }
 
     /** Shows page i, rebuilt so that changes made on another tab (favourites, actions) appear. */
