@@ -370,10 +370,11 @@ public class BedActivity extends Activity implements Bus.Listener {
                     new int[]{Palette.surfaceAlt, Palette.surfaceAlt}));
             seek.setThumbTintList(new ColorStateList(states,
                     new int[]{Palette.brand, Palette.brand}));
+            // Per-slider memory of the last value sent, shared with the quick stops below; -1 is
+            // never a valid progress, so the first release always sends. Releasing at 40 twice
+            // sends only once.
+            final int[] lastSent = { -1 };
             seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                // Per-slider memory of the last value sent; -1 is never a valid progress, so the
-                // first release always sends. Releasing at 40 twice sends only once.
-                int lastSent = -1;
                 public void onProgressChanged(SeekBar s, int p, boolean fromUser) {
                     if (fromUser) value.setText(p + "%");
                 }
@@ -381,8 +382,8 @@ public class BedActivity extends Activity implements Bus.Listener {
                 // Commands go out only when the finger lifts, not on every step of a drag.
                 public void onStopTrackingTouch(SeekBar s) {
                     int p = s.getProgress();
-                    if (p == lastSent) return;
-                    lastSent = p;
+                    if (p == lastSent[0]) return;
+                    lastSent[0] = p;
                     bus.setCoverPosition(e, p);
                 }
             });
@@ -404,10 +405,11 @@ public class BedActivity extends Activity implements Bus.Listener {
                 chip.setBackground(Ui.round(Palette.surfaceAlt, 13));
                 chip.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        // This programmatic setProgress reports fromUser as false, so
-                        // onProgressChanged leaves the readout text unchanged; the command is sent
-                        // here directly, bypassing lastSent.
+                        // This programmatic setProgress reports fromUser as false, so the readout
+                        // and lastSent are set here along with the command.
                         seek.setProgress(pos);
+                        value.setText(pos + "%");
+                        lastSent[0] = pos;
                         bus.setCoverPosition(e, pos);
                     }
                 });

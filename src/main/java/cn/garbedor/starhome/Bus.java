@@ -123,10 +123,10 @@ public final class Bus {
     // ======================================================================
     //  启动 / 重连
     // ======================================================================
-    /** 启动前台服务并开始连接（只执行一次）。 */
+    /** 启动前台服务并开始连接（登出前只执行一次）。 */
     public void start() {
         // Only the first call starts HomeService and connects. Later calls return at once, so use
-        // reconnectNow() to restart a connection.
+        // reconnectNow() to restart a connection; a connect without auth lets the next call run.
         if (started) return;
         started = true;
         app.startService(new Intent(app, HomeService.class));
@@ -140,12 +140,14 @@ public final class Bus {
     }
 
     /**
-     * Without stored auth, this publishes state 0 and creates no client. Otherwise it drops any
-     * old client, publishes state 1, and waits for TokenManager: ok builds the client, and fail
-     * publishes state 5 with the error text.
+     * Without stored auth, this publishes state 0, creates no client and clears started, since a
+     * logout has stopped HomeService as well. Otherwise it drops any old client, publishes state
+     * 1, and waits for TokenManager: ok builds the client, and fail publishes state 5 with the
+     * error text.
      */
     private void connect() {
         if (!Prefs.hasAuth(app)) {
+            started = false;
             setConn(0, "未登录");
             return;
         }
@@ -167,6 +169,9 @@ public final class Bus {
      */
     private void startClient(String accessToken) {
         activeToken = accessToken;
+        // Two reconnectNow calls before the first token arrives give two callbacks; the earlier
+        // client is stopped, not left connected.
+        if (client != null) client.stop();
         final String server = Prefs.getServer(app);
         client = new HaClient(server, accessToken);
         client.setListener(new HaClient.Listener() {
@@ -688,6 +693,7 @@ public final class Bus {
             try { data.put("entity_id", id); } catch (Exception ignore) {}
             String dom = e.domain, svc;
             if ("cover".equals(dom)) svc = a.turnOn ? "open_cover" : "close_cover";
+            else if ("lock".equals(dom)) svc = a.turnOn ? "unlock" : "lock";
             else svc = a.turnOn ? "turn_on" : "turn_off";
             optimistic(id, predictState(e, a.turnOn));
             call(dom, svc, data, null);

@@ -99,10 +99,6 @@ public class LoginActivity extends Activity {
         submit.setEnabled(false);
         TokenManager.LoginResult cb = new TokenManager.LoginResult() {
             @Override public void success() {
-                // Bus.start runs only once per process, so a session left from before a logout
-                // is restarted here with the new credentials; state 0 means it never started.
-                Bus bus = Bus.get(LoginActivity.this);
-                if (bus.connState() != 0) bus.reconnectNow();
                 startActivity(new Intent(LoginActivity.this, MainActivity.class));
                 finish();
             }

@@ -74,12 +74,12 @@ public abstract class Page extends FrameLayout {
     protected void clearBody() { body.removeAllViews(); }
 
     /** 每个页面用的中文小标题。 */
-    protected TextView sectionTitle(String text, String right) {
+    protected View sectionTitle(String text, String right) {
         LinearLayout row = Ui.row(getContext());
         TextView t = Ui.text(getContext(), text, 15, Palette.ink, true);
         row.addView(t, Ui.lp(0, -2, 1f));
         if (right != null) row.addView(Ui.text(getContext(), right, 11.5f, Palette.ink3, false));
-        return t;
+        return row;
     }
 
     /**

@@ -158,9 +158,11 @@ public class ProfilePage extends Page {
         logout.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // Credentials are cleared before the login activity starts, so the login screen
-                // begins without a stored session.
+                // begins without a stored session. The service and the old connection stop with
+                // them; the next login's Bus.start starts both again.
                 Prefs.logout(getContext());
-                HomeService.current();
+                getContext().stopService(new Intent(getContext(), HomeService.class));
+                bus.reconnectNow();
                 // NEW_TASK together with CLEAR_TASK replaces the whole current task with the login
                 // activity. Finishing the host then closes this screen as well.
                 getContext().startActivity(

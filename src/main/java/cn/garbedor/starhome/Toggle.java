@@ -26,6 +26,7 @@ public class Toggle extends View {
     private boolean checked;
     private float pos;        // 0 关闭，1 打开，动画过程中落在中间
     private boolean touching;
+    private ValueAnimator animator;  // 最近一次动画；再次 setChecked 时先取消
 
     public Toggle(Context c) {
         super(c);
@@ -39,7 +40,9 @@ public class Toggle extends View {
 
     public void setChecked(boolean on, boolean anim) {
         // When the state is unchanged and there is no animation, pos just snaps, which also
-        // settles a half-finished animation; otherwise the new state is stored first.
+        // settles a half-finished animation; otherwise the new state is stored first. A running
+        // animation is cancelled either way, so it cannot move the knob afterwards.
+        if (animator != null) animator.cancel();
         if (checked == on && anim == false) {
             pos = on ? 1f : 0f; invalidate(); return;
         }
@@ -47,7 +50,7 @@ public class Toggle extends View {
         if (anim) {
             // The animation starts from the current pos, so a reversal midway continues from where
             // the knob is.
-            ValueAnimator va = ValueAnimator.ofFloat(pos, on ? 1f : 0f);
+            ValueAnimator va = animator = ValueAnimator.ofFloat(pos, on ? 1f : 0f);
             va.setDuration(180);
             va.setInterpolator(new DecelerateInterpolator());
             va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

@@ -346,10 +346,10 @@ public final class Ui {
             float size = Math.min(w, h);
             float scale = size / 24f;
             paint.setColor(color);
-            // The width is set in pixels before the canvas is scaled, so it is drawn multiplied by
-            // the scale. At density 2 with size 48, the width is max(2, 4.08) = 4.08, and after
-            // the 2x scale it draws about 8.2 px wide.
-            paint.setStrokeWidth(Math.max(dp(1.2f), size * .085f));
+            // The width is worked out in pixels and divided by the scale the canvas applies next.
+            // At density 2 with size 48, the width is max(2, 4.08) = 4.08 px, set as 2.04 on the
+            // 2x canvas.
+            paint.setStrokeWidth(Math.max(dp(1.2f), size * .085f) / scale);
             // save and restore keep the translate and scale from leaking into later drawing on the
             // same canvas.
             canvas.save();

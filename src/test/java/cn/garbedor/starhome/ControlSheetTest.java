@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -31,15 +30,6 @@ public class ControlSheetTest extends HubTestBase {
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
         return d.getWindow().getDecorView();
-    }
-
-    private static SeekBar seekBar(View v) {
-        if (v instanceof SeekBar) return (SeekBar) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            SeekBar s = seekBar(((ViewGroup) v).getChildAt(i));
-            if (s != null) return s;
-        }
-        return null;
     }
 
     @Test

@@ -39,6 +39,10 @@ public class HomePageTest extends HubTestBase {
         assertEquals("off", hub.state("light.entryway").optString("state"));
         click(root, "回家模式");
         waitFor("scene applied", () -> "on".equals(hub.state("light.entryway").optString("state")));
+
+        // A lock among a group's targets takes unlock, not turn_on.
+        Bus.get(app).run(QuickAction.group("开门", "", 0, 0, Arrays.asList("lock.front_door"), true), null);
+        waitFor("unlocked", () -> "unlocked".equals(hub.state("lock.front_door").optString("state")));
     }
 
     @Test

@@ -4,10 +4,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -30,7 +31,7 @@ public abstract class HubTestBase {
     static final String TOKEN = "stand-in-long-lived-token-0123456789";
 
     protected HubServer hub;
-    protected Context app;
+    protected Application app;
     protected String server;
 
     /** Port 0 picks a free one; the update tests use channel_link's port. */
@@ -103,6 +104,15 @@ public abstract class HubTestBase {
         assertNotNull("no view with " + text, v);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
+    }
+
+    static SeekBar seekBar(View v) {
+        if (v instanceof SeekBar) return (SeekBar) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            SeekBar s = seekBar(((ViewGroup) v).getChildAt(i));
+            if (s != null) return s;
+        }
+        return null;
     }
 
     static void longClick(View root, String text) {

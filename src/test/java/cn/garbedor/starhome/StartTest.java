@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -62,6 +63,17 @@ public class StartTest extends HubTestBase {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertFalse(Prefs.hasAuth(app));
+        // The service and the old connection stop; the next login starts both again.
+        assertEquals(HomeService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        waitFor("disconnected", () -> bus.connState() == 0);
+        shadowOf(app).clearStartedServices();
+        signIn();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(HomeService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        waitFor("ready again", () -> bus.connState() == HaClient.ST_READY);
+
+        // A section title comes back as its whole row, ready to add to a page.
+        new LinearLayout(main).addView(new HomePage(main).sectionTitle("场景", "2 个"));
     }
 
     @Test
