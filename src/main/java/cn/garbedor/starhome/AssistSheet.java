@@ -110,7 +110,7 @@ public class AssistSheet extends Dialog {
         // Width 0 with weight 1 lets the title take the free space and pushes the close button to
         // the right edge.
         head.addView(title, Ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        Ui.IconView close = new Ui.IconView(a, 26, Palette.ink3);
+        Ui.IconView close = new Ui.IconView(a, Ui.IconView.CLOSE, Palette.ink3);
         close.setPadding(Ui.dp(8), Ui.dp(8), Ui.dp(8), Ui.dp(8));
         close.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { dismiss(); } });
         head.addView(close, new LinearLayout.LayoutParams(Ui.dp(32), Ui.dp(32)));
@@ -145,7 +145,7 @@ public class AssistSheet extends Dialog {
         micBtn = new LinearLayout(a);
         micBtn.setGravity(Gravity.CENTER);
         micBtn.setBackground(Ui.round(Palette.brandSoft, 15));
-        micIcon = new Ui.IconView(a, 30, Palette.brand);
+        micIcon = new Ui.IconView(a, Ui.IconView.MIC, Palette.brand);
         micBtn.addView(micIcon, new LinearLayout.LayoutParams(Ui.dp(20), Ui.dp(20)));
         micBtn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { startListening(); } });
         LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(Ui.dp(46), Ui.dp(46));
@@ -266,7 +266,7 @@ public class AssistSheet extends Dialog {
         hint.setText("在听…");
         // Recolors micIcon with Palette.warm while listening; onError and onResults set it back to
         // Palette.brand.
-        micIcon.setKind(30, Palette.warm);
+        micIcon.setKind(Ui.IconView.MIC, Palette.warm);
 
         recognizer = SpeechRecognizer.createSpeechRecognizer(activity);
         recognizer.setRecognitionListener(new RecognitionListener() {
@@ -284,7 +284,7 @@ public class AssistSheet extends Dialog {
             @Override public void onError(int err) {
                 main.post(new Runnable() { @Override public void run() {
                     hint.setText("没听清，再点一次话筒或者直接打字");
-                    micIcon.setKind(30, Palette.brand);
+                    micIcon.setKind(Ui.IconView.MIC, Palette.brand);
                 }});
             }
 
@@ -295,7 +295,7 @@ public class AssistSheet extends Dialog {
                         : b.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                 final String best = (list == null || list.isEmpty()) ? "" : list.get(0);
                 main.post(new Runnable() { @Override public void run() {
-                    micIcon.setKind(30, Palette.brand);
+                    micIcon.setKind(Ui.IconView.MIC, Palette.brand);
                     if (best.isEmpty()) {
                         hint.setText("没听清，再试一次");
                         return;

@@ -104,7 +104,7 @@ public class BedActivity extends Activity implements Bus.Listener {
 
         LinearLayout header = Ui.row(this);
         header.setPadding(Ui.dp(14), Ui.dp(12), Ui.dp(14), Ui.dp(8));
-        Ui.IconView back = new Ui.IconView(this, 13, Palette.ink);
+        Ui.IconView back = new Ui.IconView(this, Ui.IconView.CHEVRON, Palette.ink);
         // Turned half a turn so the icon faces the opposite way.
         back.setRotation(180f);
         back.setPadding(Ui.dp(8), Ui.dp(8), Ui.dp(8), Ui.dp(8));
@@ -203,10 +203,10 @@ public class BedActivity extends Activity implements Bus.Listener {
             body.addView(Ui.space(this, 14));
         }
 
-        if (backrest != null) body.addView(angleCard("靠背", backrest, 5));
+        if (backrest != null) body.addView(angleCard("靠背", backrest, Ui.IconView.BED));
         if (legrest != null) {
             body.addView(Ui.space(this, 10));
-            body.addView(angleCard("腿部", legrest, 5));
+            body.addView(angleCard("腿部", legrest, Ui.IconView.BED));
         }
 
         if (!presets.isEmpty()) {

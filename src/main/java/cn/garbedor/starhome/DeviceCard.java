@@ -75,7 +75,7 @@ public class DeviceCard extends LinearLayout {
 
         badge = new LinearLayout(c);
         badge.setGravity(Gravity.CENTER);
-        icon = new Ui.IconView(c, 6, Palette.brand);
+        icon = new Ui.IconView(c, Ui.IconView.BULB, Palette.brand);
         badge.addView(icon, new LayoutParams(Ui.dp(21), Ui.dp(21)));
         head.addView(badge, new LayoutParams(Ui.dp(40), Ui.dp(40)));
 
@@ -96,7 +96,7 @@ public class DeviceCard extends LinearLayout {
         value = Ui.text(c, "", 13f, Palette.ink2, true);
         head.addView(value);
 
-        chevron = new Ui.IconView(c, 23, Palette.ink3);
+        chevron = new Ui.IconView(c, Ui.IconView.DOWN, Palette.ink3);
         LayoutParams chp = new LayoutParams(Ui.dp(14), Ui.dp(14));
         chp.leftMargin = Ui.dp(6);
         head.addView(chevron, chp);
@@ -162,7 +162,7 @@ public class DeviceCard extends LinearLayout {
         chevron.setVisibility(expandable ? VISIBLE : GONE);
         // The chevron switches between two icon kinds according to whether this id is in the
         // expanded set.
-        chevron.setKind(EXPANDED.contains(e.id) ? 23 : 13, Palette.ink3);
+        chevron.setKind(EXPANDED.contains(e.id) ? Ui.IconView.DOWN : Ui.IconView.CHEVRON, Palette.ink3);
         // Buttons show a fixed action label in the value slot instead of a state-derived value.
         if (isButton) value.setText("执行");
         else value.setText(rightValue(e));
@@ -200,7 +200,7 @@ public class DeviceCard extends LinearLayout {
     private void toggleExpand(Entity e) {
         if (EXPANDED.contains(e.id)) EXPANDED.remove(e.id);
         else EXPANDED.add(e.id);
-        chevron.setKind(EXPANDED.contains(e.id) ? 23 : 13, Palette.ink3);
+        chevron.setKind(EXPANDED.contains(e.id) ? Ui.IconView.DOWN : Ui.IconView.CHEVRON, Palette.ink3);
         buildDetail(e, EXPANDED.contains(e.id));
         if (actions != null) actions.onExpandChanged();
     }

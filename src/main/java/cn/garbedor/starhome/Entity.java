@@ -205,12 +205,14 @@ public class Entity {
     }
 
     // 图标类别
-    static final int IC_LIGHT = 6, IC_SWITCH = 11, IC_COVER = 9, IC_FAN = 10, IC_CLIMATE = 8,
-            IC_BED = 5, IC_PERSON = 7, IC_LOCK = 19, IC_SCENE = 3, IC_MEDIA = 20,
-            IC_VACUUM = 29, IC_HEATER = 27, IC_HUMIDIFIER = 28;
+    static final int IC_LIGHT = Ui.IconView.BULB, IC_SWITCH = Ui.IconView.PLUG,
+            IC_COVER = Ui.IconView.CURTAIN, IC_FAN = Ui.IconView.FAN, IC_CLIMATE = Ui.IconView.SNOW,
+            IC_BED = Ui.IconView.BED, IC_POWER = Ui.IconView.POWER, IC_LOCK = Ui.IconView.LOCK,
+            IC_SCENE = Ui.IconView.SCENE, IC_MEDIA = Ui.IconView.PLAY, IC_VACUUM = Ui.IconView.ROBOT,
+            IC_HEATER = Ui.IconView.HEAT, IC_HUMIDIFIER = Ui.IconView.DROP;
     /**
      * script, button and media_player share the media icon. Unlisted domains get the bed icon if
-     * the id contains "bed" or the name contains "床", and the person icon otherwise.
+     * the id contains "bed" or the name contains "床", and the power icon otherwise.
      */
     public int iconKind() {
         switch (domain) {
@@ -227,7 +229,7 @@ public class Entity {
             case "water_heater": return IC_HEATER;
             case "humidifier": return IC_HUMIDIFIER;
             case "media_player": return IC_MEDIA;
-            default: return (id.contains("bed") || name.contains("床")) ? IC_BED : IC_PERSON;
+            default: return (id.contains("bed") || name.contains("床")) ? IC_BED : IC_POWER;
         }
     }
 

@@ -26,7 +26,7 @@ public class QuickAction {
     public String id = "";
     public String title = "";            // card title, e.g. "回家模式"
     public String subtitle = "";         // card subtitle, meta/hint
-    public int icon = 7;                 // an icon kind
+    public int icon = Ui.IconView.POWER; // an icon kind
     public int tone = 0;                 // 0..3, drives the card colours
     public List<String> targets = new ArrayList<>(); // device entity ids (when not a scene)
     /**
@@ -91,7 +91,7 @@ public class QuickAction {
         a.id = o.optString("id", "q" + System.nanoTime());
         a.title = o.optString("title", "");
         a.subtitle = o.optString("subtitle", "");
-        a.icon = o.optInt("icon", 7);
+        a.icon = o.optInt("icon", Ui.IconView.POWER);
         a.tone = o.optInt("tone", 0);
         a.sceneEntityId = o.optString("scene", null);
         if (a.sceneEntityId != null && a.sceneEntityId.isEmpty()) a.sceneEntityId = null;
@@ -173,7 +173,7 @@ public class QuickAction {
         // 1) 睡前关灯 — scene if we have one, else group the bedroom/living/entry lights.
         if (sceneSleep != null) {
             Entity s = bus.find(sceneSleep);
-            out.add(scene(s != null ? s.name : "睡前", "场景 · 一键就寝", sceneSleep, 16, 1));
+            out.add(scene(s != null ? s.name : "睡前", "场景 · 一键就寝", sceneSleep, Ui.IconView.MOON, 1));
             // A sleep scene counts as covering no lights, so the whole-home group below is added
             // whenever any light exists.
             sleepCount = 0;
@@ -186,32 +186,32 @@ public class QuickAction {
             // equal allLights.size() and suppresses the whole-home group.
             if (sleep.isEmpty()) sleep.addAll(allLights);
             sleepCount = sleep.size();
-            if (!sleep.isEmpty()) out.add(group("睡前关灯", sleep.size() + " 盏灯", 16, 1, sleep, false));
+            if (!sleep.isEmpty()) out.add(group("睡前关灯", sleep.size() + " 盏灯", Ui.IconView.MOON, 1, sleep, false));
         }
 
         // 2) 离家 — scene or "turn everything off".
         if (sceneAway != null) {
-            out.add(scene("离家模式", "一键布防", sceneAway, 7, 0));
+            out.add(scene("离家模式", "一键布防", sceneAway, Ui.IconView.POWER, 0));
         } else if (!allLights.isEmpty()) {
-            out.add(group("离家", "关闭全部灯光", 7, 0, allLights, false));
+            out.add(group("离家", "关闭全部灯光", Ui.IconView.POWER, 0, allLights, false));
         }
 
         // 3) 回家 — scene or bring up entry/living lights.
         if (sceneHome != null) {
-            out.add(scene("回家模式", "亮灯迎人", sceneHome, 1, 2));
+            out.add(scene("回家模式", "亮灯迎人", sceneHome, Ui.IconView.HOME, 2));
         } else {
             List<String> home = new ArrayList<>();
             home.addAll(entryway);
             for (String id : livingRoom) if (!home.contains(id)) home.add(id);
-            if (!home.isEmpty()) out.add(group("回家", "玄关与客厅亮灯", 1, 2, home, true));
+            if (!home.isEmpty()) out.add(group("回家", "玄关与客厅亮灯", Ui.IconView.HOME, 2, home, true));
         }
 
         // 4) 全屋关灯 — scene or off-group.
         if (sceneAllOff != null) {
             Entity s = bus.find(sceneAllOff);
-            out.add(scene(s != null ? s.name : "全屋关灯", "场景 · 一次关干净", sceneAllOff, 6, 3));
+            out.add(scene(s != null ? s.name : "全屋关灯", "场景 · 一次关干净", sceneAllOff, Ui.IconView.BULB, 3));
         } else if (allLights.size() > 0 && allLights.size() > sleepCount) {
-            out.add(group("全屋关灯", allLights.size() + " 盏灯", 6, 3, allLights, false));
+            out.add(group("全屋关灯", allLights.size() + " 盏灯", Ui.IconView.BULB, 3, allLights, false));
         }
 
         // Fallback: single-device toggles when no group or scene could be built.

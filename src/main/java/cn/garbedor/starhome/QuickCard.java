@@ -45,7 +45,7 @@ public class QuickCard extends LinearLayout {
 
         badge = new LinearLayout(ctx);
         badge.setGravity(Gravity.CENTER);
-        icon = new Ui.IconView(ctx, 16, Palette.brand);
+        icon = new Ui.IconView(ctx, Ui.IconView.MOON, Palette.brand);
         badge.addView(icon, new LinearLayout.LayoutParams(Ui.dp(18), Ui.dp(18)));
         addView(badge, new LinearLayout.LayoutParams(Ui.dp(34), Ui.dp(34)));
 
@@ -94,7 +94,7 @@ public class QuickCard extends LinearLayout {
     /** Switch the icon to a tick for ~900ms, then restore. */
     public void flashDone() {
         // With no bound action, the tick uses the warm colour of tone 0.
-        icon.setKind(24, toneFg(action == null ? 0 : action.tone));
+        icon.setKind(Ui.IconView.CHECK, toneFg(action == null ? 0 : action.tone));
         postDelayed(new Runnable() {
             @Override public void run() {
                 // The restore reads the field when it runs, so a card rebound within the 900ms

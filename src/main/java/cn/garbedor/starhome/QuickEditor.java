@@ -92,7 +92,7 @@ public final class QuickEditor {
                 TextView label = Ui.text(act, (e.areaOr("").isEmpty() ? "" : e.areaOr("") + " · ") + e.name,
                         13.5f, Palette.ink, false);
                 row.addView(label, Ui.lp(0, -2, 1f));
-                final Ui.IconView check = new Ui.IconView(act, 24, on[0] ? Palette.brand : Palette.stroke);
+                final Ui.IconView check = new Ui.IconView(act, Ui.IconView.CHECK, on[0] ? Palette.brand : Palette.stroke);
                 row.addView(check, new LinearLayout.LayoutParams(Ui.dp(18), Ui.dp(18)));
                 row.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {

@@ -208,7 +208,7 @@ public class RoomsPage extends Page {
         header.addView(Ui.text(c, (on > 0 ? on + " 开 · " : "") + members.size() + " 台",
                 11.5f, Palette.ink3, false));
 
-        final Ui.IconView chevron = new Ui.IconView(c, 23, Palette.ink3);
+        final Ui.IconView chevron = new Ui.IconView(c, Ui.IconView.DOWN, Palette.ink3);
         LinearLayout.LayoutParams chlp = new LinearLayout.LayoutParams(Ui.dp(14), Ui.dp(14));
         chlp.leftMargin = Ui.dp(6);
         header.addView(chevron, chlp);
@@ -232,9 +232,9 @@ public class RoomsPage extends Page {
 
         // 恢复上次的折叠状态
         boolean collapsed = COLLAPSED.contains(key);
-        // Chevron kind 13 marks collapsed and 23 expanded, the same pair the click handler swaps.
+        // CHEVRON marks collapsed and DOWN expanded, the same pair the click handler swaps.
         list.setVisibility(collapsed ? View.GONE : View.VISIBLE);
-        chevron.setKind(collapsed ? 13 : 23, Palette.ink3);
+        chevron.setKind(collapsed ? Ui.IconView.CHEVRON : Ui.IconView.DOWN, Palette.ink3);
 
         // 点标题行折叠 / 展开
         header.setClickable(true);
@@ -243,7 +243,7 @@ public class RoomsPage extends Page {
             // updated so the next bind restores the same state.
             boolean nowCollapsed = list.getVisibility() == View.VISIBLE;
             list.setVisibility(nowCollapsed ? View.GONE : View.VISIBLE);
-            chevron.setKind(nowCollapsed ? 13 : 23, Palette.ink3);
+            chevron.setKind(nowCollapsed ? Ui.IconView.CHEVRON : Ui.IconView.DOWN, Palette.ink3);
             if (nowCollapsed) COLLAPSED.add(key); else COLLAPSED.remove(key);
         }});
 

@@ -87,7 +87,7 @@ public class ScenesPage extends Page {
         badge.setGravity(Gravity.CENTER);
         badge.setBackground(Ui.round(isScene ? Palette.brandSoft : Palette.accentSoft, 17));
         final Ui.IconView icon = new Ui.IconView(c,
-                isScene ? 3 : 20,
+                isScene ? Ui.IconView.SCENE : Ui.IconView.PLAY,
                 isScene ? Palette.brand : Palette.accent);
         badge.addView(icon, new LinearLayout.LayoutParams(Ui.dp(18), Ui.dp(18)));
         box.addView(badge, new LinearLayout.LayoutParams(Ui.dp(34), Ui.dp(34)));
@@ -107,9 +107,9 @@ public class ScenesPage extends Page {
         box.addView(sub, lp);
 
         box.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
-            // The icon switches to kind 24 while the call runs; the callback restores the original
+            // The icon switches to CHECK while the call runs; the callback restores the original
             // icon on both success and failure.
-            icon.setKind(24, Palette.brand);
+            icon.setKind(Ui.IconView.CHECK, Palette.brand);
             JSONObject data = new JSONObject();
             try { data.put("entity_id", scene.id); } catch (Exception ignored) {}
             // Calls turn_on in the entity's own domain, with entity_id as the only data.
@@ -118,7 +118,7 @@ public class ScenesPage extends Page {
                     if (ok) toast("已执行：" + scene.name);
                     else toast("执行失败：" + msg);
                     // 执行完把图标恢复
-                    icon.setKind(isScene ? 3 : 20,
+                    icon.setKind(isScene ? Ui.IconView.SCENE : Ui.IconView.PLAY,
                             isScene ? Palette.brand : Palette.accent);
                 }
             });
@@ -134,7 +134,7 @@ public class ScenesPage extends Page {
                 if (scene.id.equals(a.sceneEntityId)) { toast("已经在首页了"); return true; }
             }
             qa.add(QuickAction.scene(scene.name, "场景", scene.id,
-                    isScene ? 3 : 20,
+                    isScene ? Ui.IconView.SCENE : Ui.IconView.PLAY,
                     isScene ? 1 : 2));
             bus.setQuickActions(qa);
             toast("已加入首页一键");
