@@ -86,10 +86,10 @@ public class BedActivity extends Activity implements Bus.Listener {
 
     private boolean resolveDark() {
         int t = Prefs.getTheme(this);
-        // 2 = forced dark, 1 = forced light, otherwise follow the system
-        if (t == 2) return true;
-        if (t == 1) return false;
-        // Only the night bits of uiMode are kept; any preference value other than 1 or 2 ends
+        // Forced dark or forced light, otherwise follow the system
+        if (t == Prefs.THEME_DARK) return true;
+        if (t == Prefs.THEME_LIGHT) return false;
+        // Only the night bits of uiMode are kept; any preference value other than those two ends
         // here, and only UI_MODE_NIGHT_YES yields dark, while NIGHT_NO or undefined yield light.
         int sys = getResources().getConfiguration().uiMode
                 & android.content.res.Configuration.UI_MODE_NIGHT_MASK;
@@ -480,8 +480,7 @@ public class BedActivity extends Activity implements Bus.Listener {
 
     private void updatePill() {
         if (statusPill == null) return;
-        // 3 = connected
-        if (bus.connState() == 3) {
+        if (bus.connState() == HaClient.ST_READY) {
             statusPill.setText("已连接");
             statusPill.setTextColor(Palette.ok);
         } else {

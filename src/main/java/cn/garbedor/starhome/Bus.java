@@ -82,7 +82,7 @@ public final class Bus {
     private final LinkedHashMap<String, Entity> entities = new LinkedHashMap<>();
     /** entity_id → area 名称（来自 HA 的实体/设备注册表） */
     private final java.util.Map<String, String> entityAreas = new HashMap<>();
-    private int connState = 0;
+    private int connState = HaClient.ST_IDLE;
     private String connDetail = "";
     private long lastSnapshotAt = 0;
     private boolean started = false;
@@ -140,25 +140,25 @@ public final class Bus {
     }
 
     /**
-     * Without stored auth, this publishes state 0, creates no client and clears started, since a
-     * logout has stopped HomeService as well. Otherwise it drops any old client, publishes state
-     * 1, and waits for TokenManager: ok builds the client, and fail publishes state 5 with the
-     * error text.
+     * Without stored auth, this publishes ST_IDLE, creates no client and clears started, since a
+     * logout has stopped HomeService as well. Otherwise it drops any old client, publishes
+     * ST_CONNECTING, and waits for TokenManager: ok builds the client, and fail publishes ST_ERROR
+     * with the error text.
      */
     private void connect() {
         if (!Prefs.hasAuth(app)) {
             started = false;
-            setConn(0, "未登录");
+            setConn(HaClient.ST_IDLE, "未登录");
             return;
         }
         // 避免重复创建
         if (client != null) { client.stop(); client = null; }
 
-        setConn(1, "正在准备连接");
+        setConn(HaClient.ST_CONNECTING, "正在准备连接");
         TokenManager.prepare(app, new TokenManager.Ready() {
             @Override public void ok(String accessToken) { startClient(accessToken); }
             @Override public void fail(String error) {
-                setConn(5, error);
+                setConn(HaClient.ST_ERROR, error);
             }
         });
     }

@@ -93,7 +93,8 @@ public class MainActivity extends Activity implements Bus.Listener {
         int t = Prefs.getTheme(a);
         int sys = a.getResources().getConfiguration().uiMode
                 & android.content.res.Configuration.UI_MODE_NIGHT_MASK;
-        Palette.apply(t == 2 || (t != 1 && sys == android.content.res.Configuration.UI_MODE_NIGHT_YES));
+        Palette.apply(t == Prefs.THEME_DARK || (t != Prefs.THEME_LIGHT
+                && sys == android.content.res.Configuration.UI_MODE_NIGHT_YES));
         a.setTheme(Palette.dark ? R.style.AppThemeDark : R.style.AppTheme);
     }
 

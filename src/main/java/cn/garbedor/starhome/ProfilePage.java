@@ -281,9 +281,9 @@ public class ProfilePage extends Page {
     }
 
     /**
-     * Translates the numeric state into a label: 1 connecting, 2 authenticating, 3 connected, 4
-     * connection lost and retrying, 5 authentication failed. Any other value, including 0, reads
-     * as not connected. A latency of 0 or less, and a snapshot time of 0, both show "--". Any
+     * Translates the HaClient state into a label: connecting, authenticating, connected,
+     * connection lost and retrying, authentication failed. Any other value, including ST_IDLE,
+     * reads as not connected. A latency of 0 or less, and a snapshot time of 0, both show "--". Any
      * other time is formatted as HH:mm:ss.
      */
     private void updateConn() {
@@ -291,11 +291,11 @@ public class ProfilePage extends Page {
         int st = bus.connState();
         String label;
         switch (st) {
-            case 1: label = "正在连接"; break;
-            case 2: label = "正在认证"; break;
-            case 3: label = "已连接"; break;
-            case 4: label = "连接中断，正在重试"; break;
-            case 5: label = "认证失败"; break;
+            case HaClient.ST_CONNECTING: label = "正在连接"; break;
+            case HaClient.ST_AUTH: label = "正在认证"; break;
+            case HaClient.ST_READY: label = "已连接"; break;
+            case HaClient.ST_BACKOFF: label = "连接中断，正在重试"; break;
+            case HaClient.ST_ERROR: label = "认证失败"; break;
             default: label = "未连接"; break;
         }
         connValue.setText(label);

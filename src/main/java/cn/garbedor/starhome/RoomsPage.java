@@ -66,10 +66,10 @@ public class RoomsPage extends Page {
 
         List<Entity> all = bus.devices();
         // The early return leaves cardsByGroup empty; the subtitle depends only on whether
-        // connState is 3.
+        // connState is ST_READY.
         if (all.isEmpty()) {
             body.addView(emptyBox("还没有可控设备",
-                    bus.connState() == 3
+                    bus.connState() == HaClient.ST_READY
                             ? "中枢已连接，但没有发现灯、开关、空调这类设备。"
                             : "正在连接家庭中枢…"));
             return;
@@ -265,10 +265,10 @@ public class RoomsPage extends Page {
 
     @Override
     public void onConnectionChanged(int state, String message) {
-        // Rebuilds only while no group exists and the state is 3, for example after the empty
-        // notice was shown during connecting; once groups exist, connection changes leave the page
-        // alone.
-        if (cardsByGroup.isEmpty() && state == 3) rebind();
+        // Rebuilds only while no group exists and the state is ST_READY, for example after the
+        // empty notice was shown during connecting; once groups exist, connection changes leave
+        // the page alone.
+        if (cardsByGroup.isEmpty() && state == HaClient.ST_READY) rebind();
     }
 
     /**
