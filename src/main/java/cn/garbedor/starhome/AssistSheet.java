@@ -8,6 +8,9 @@
  */
 package cn.garbedor.starhome;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -22,7 +25,6 @@ import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -109,7 +111,7 @@ public class AssistSheet extends Dialog {
         TextView title = Ui.text(a, "说一句", 17, Palette.ink, true);
         // Width 0 with weight 1 lets the title take the free space and pushes the close button to
         // the right edge.
-        head.addView(title, Ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        head.addView(title, Ui.lp(0, WRAP_CONTENT, 1));
         Ui.IconView close = new Ui.IconView(a, Ui.IconView.CLOSE, Palette.ink3);
         close.setPadding(Ui.dp(8), Ui.dp(8), Ui.dp(8), Ui.dp(8));
         close.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { dismiss(); } });
@@ -120,13 +122,13 @@ public class AssistSheet extends Dialog {
         hint = Ui.text(a, "说「把主卧灯关了」「客厅有点暗」「床放平」都行，理解交给中枢", 11.5f,
                 Palette.ink3, false);
         hint.setLineSpacing(Ui.dp(2), 1.0f);
-        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         hp.topMargin = Ui.dp(6);
         root.addView(hint, hp);
 
         // 输入行：文字框 + 麦克风 + 发送
         LinearLayout inputRow = Ui.row(a);
-        LinearLayout.LayoutParams irp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams irp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         irp.topMargin = Ui.dp(14);
 
         input = new EditText(a);
@@ -140,7 +142,7 @@ public class AssistSheet extends Dialog {
         input.setPadding(Ui.dp(14), Ui.dp(12), Ui.dp(14), Ui.dp(12));
         // Width 0 with weight 1 lets the field fill whatever the fixed 46dp and 58dp buttons
         // leave.
-        inputRow.addView(input, Ui.lp(0, -2, 1));
+        inputRow.addView(input, Ui.lp(0, WRAP_CONTENT, 1));
 
         micBtn = new LinearLayout(a);
         micBtn.setGravity(Gravity.CENTER);
@@ -182,12 +184,12 @@ public class AssistSheet extends Dialog {
                     ask(sample);
                 }
             });
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             cp.rightMargin = Ui.dp(7);
             chips.addView(c, cp);
         }
         scroll.addView(chips);
-        LinearLayout.LayoutParams scp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams scp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         scp.topMargin = Ui.dp(12);
         root.addView(scroll, scp);
 
@@ -197,7 +199,7 @@ public class AssistSheet extends Dialog {
         reply.setPadding(Ui.dp(14), Ui.dp(12), Ui.dp(14), Ui.dp(12));
         reply.setBackground(Ui.round(Palette.surfaceAlt, 15));
         reply.setVisibility(View.GONE);
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         rp.topMargin = Ui.dp(12);
         root.addView(reply, rp);
 

@@ -9,6 +9,9 @@
  */
 package cn.garbedor.starhome;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
@@ -116,12 +119,12 @@ public class BedActivity extends Activity implements Bus.Listener {
         LinearLayout titles = Ui.column(this);
         titles.addView(Ui.text(this, "智能床", 18, Palette.ink, true));
         TextView sub = Ui.text(this, "指令由后台服务下发，切页面不断连", 11, Palette.ink3, false);
-        LinearLayout.LayoutParams spl = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams spl = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         spl.topMargin = Ui.dp(2);
         titles.addView(sub, spl);
         // Width 0 with weight 1 lets the titles take all leftover width, pushing the status pill
         // to the right edge.
-        LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         tl.leftMargin = Ui.dp(8);
         header.addView(titles, tl);
 
@@ -141,9 +144,9 @@ public class BedActivity extends Activity implements Bus.Listener {
         sv.setPadding(0, 0, 0, Ui.dp(24));
         body = Ui.column(this);
         body.setPadding(Ui.dp(18), 0, Ui.dp(18), 0);
-        sv.addView(body, new LinearLayout.LayoutParams(-1, -2));
+        sv.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Height 0 with weight 1 makes the scroll view fill everything below the header.
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         setContentView(root);
     }
@@ -249,7 +252,7 @@ public class BedActivity extends Activity implements Bus.Listener {
                         }, 700);
                     }
                 });
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
                 // Each cell gives 5dp on its inner side, leaving a 10dp gap between the pair.
                 if (i % 2 == 0) lp.rightMargin = Ui.dp(5); else lp.leftMargin = Ui.dp(5);
                 cell.setLayoutParams(lp);
@@ -291,7 +294,7 @@ public class BedActivity extends Activity implements Bus.Listener {
                             bus.call("select", "select_option", data, null);
                         }
                     });
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
                     lp.rightMargin = Ui.dp(6);
                     modes.addView(chip, lp);
                 }
@@ -309,7 +312,7 @@ public class BedActivity extends Activity implements Bus.Listener {
             // Lock state is read once at render time for both the caption and the toggle.
             lockText.addView(Ui.text(this, lock.isOn() ? "已锁定，床边按键暂时失效" : "未锁定，床边按键可用",
                     11f, Palette.ink2, false));
-            lockRow.addView(lockText, Ui.lp(0, -2, 1f));
+            lockRow.addView(lockText, Ui.lp(0, WRAP_CONTENT, 1f));
             Toggle t = new Toggle(this);
             t.setChecked(lock.isOn());
             t.setOnChange(new Toggle.OnChange() {
@@ -330,7 +333,7 @@ public class BedActivity extends Activity implements Bus.Listener {
 
     private View title(String t) {
         TextView tv = Ui.text(this, t, 14, Palette.ink, true);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.bottomMargin = Ui.dp(9);
         tv.setLayoutParams(lp);
         return tv;
@@ -347,7 +350,7 @@ public class BedActivity extends Activity implements Bus.Listener {
         head.addView(new Ui.IconView(this, icon, Palette.brand),
                 new LinearLayout.LayoutParams(Ui.dp(18), Ui.dp(18)));
         TextView nm = Ui.text(this, name, 13.5f, Palette.ink, true);
-        LinearLayout.LayoutParams nl = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams nl = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         nl.leftMargin = Ui.dp(8);
         head.addView(nm, nl);
         // The readout shows the position at render time and afterwards changes only when the user
@@ -387,7 +390,7 @@ public class BedActivity extends Activity implements Bus.Listener {
                     bus.setCoverPosition(e, p);
                 }
             });
-            LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             sl.topMargin = Ui.dp(10);
             card.addView(seek, sl);
 
@@ -413,7 +416,7 @@ public class BedActivity extends Activity implements Bus.Listener {
                         bus.setCoverPosition(e, pos);
                     }
                 });
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
                 lp.rightMargin = Ui.dp(6);
                 sweep.addView(chip, lp);
             }
@@ -454,7 +457,7 @@ public class BedActivity extends Activity implements Bus.Listener {
      * A fresh LayoutParams per call, since each button needs its own instance.
      */
     private LinearLayout.LayoutParams weight() {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         lp.rightMargin = Ui.dp(6);
         return lp;
     }

@@ -6,6 +6,9 @@
  */
 package cn.garbedor.starhome;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -52,7 +55,7 @@ public final class ControlSheet {
             @Override public void onExpandChanged() { }
         });
         card.bind(e);
-        root.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(card, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         final Bus.Listener listener = new Bus.Listener() {
             @Override public void onConnection(int connState, String detail) { }

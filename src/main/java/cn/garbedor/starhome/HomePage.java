@@ -6,6 +6,9 @@
  */
 package cn.garbedor.starhome;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -63,7 +66,7 @@ public class HomePage extends Page {
                 QuickCard card = new QuickCard(c);
                 card.setActions(quickHost);
                 card.bind(actions.get(i));
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
                 if (i % 2 == 0) lp.rightMargin = Ui.dp(5); else lp.leftMargin = Ui.dp(5);
                 row.addView(card, lp);
             }
@@ -91,7 +94,7 @@ public class HomePage extends Page {
             DeviceCard card = Cards.create(c, bus, cardHost);
             card.bind(e);
             card.setTag(e.id);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             lp.bottomMargin = Ui.dp(8);
             body.addView(card, lp);
             favCards.add(card);
@@ -117,7 +120,7 @@ public class HomePage extends Page {
         LinearLayout texts = Ui.column(c);
         texts.addView(Ui.text(c, title, 14.5f, Palette.ink, true));
         texts.addView(Ui.text(c, sub, 11.5f, Palette.ink2, false));
-        LinearLayout.LayoutParams tl = Ui.lp(0, -2, 1f);
+        LinearLayout.LayoutParams tl = Ui.lp(0, WRAP_CONTENT, 1f);
         tl.leftMargin = Ui.dp(11);
         row.addView(texts, tl);
         row.setOnClickListener(onClick);

@@ -6,6 +6,9 @@
  */
 package cn.garbedor.starhome;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -57,7 +60,7 @@ public class LoginActivity extends Activity {
         submit.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { login(); }
         });
-        root.addView(submit, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(submit, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         message = Ui.text(this, "", 12.5f, Palette.danger, false);
         message.setPadding(0, Ui.dp(12), 0, 0);
@@ -80,7 +83,7 @@ public class LoginActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams fieldLp() {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.bottomMargin = Ui.dp(10);
         return lp;
     }

@@ -7,6 +7,8 @@
  */
 package cn.garbedor.starhome;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
@@ -55,7 +57,7 @@ public class MainActivity extends Activity implements Bus.Listener {
         pages = new Page[]{new HomePage(this), new RoomsPage(this), new ScenesPage(this), new ProfilePage(this)};
         for (Page p : pages) {
             p.attach(bus, this);
-            root.addView(p, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(p, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
 
         // 底部导航：Page 在底部留了 76dp
@@ -77,9 +79,9 @@ public class MainActivity extends Activity implements Bus.Listener {
             cell.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) { select(index); }
             });
-            nav.addView(cell, new LinearLayout.LayoutParams(0, -1, 1f));
+            nav.addView(cell, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
         }
-        root.addView(nav, new FrameLayout.LayoutParams(-1, Ui.dp(76), Gravity.BOTTOM));
+        root.addView(nav, new FrameLayout.LayoutParams(MATCH_PARENT, Ui.dp(76), Gravity.BOTTOM));
         setContentView(root);
 
         // Android 13+ shows the service's notification only with this permission.

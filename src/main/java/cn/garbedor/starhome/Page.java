@@ -7,6 +7,9 @@
  */
 package cn.garbedor.starhome;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -39,12 +42,11 @@ public abstract class Page extends FrameLayout {
         // next line. The last rows can still be scrolled fully into view.
         scroller.setClipToPadding(false);
         scroller.setPadding(0, 0, 0, Ui.dp(76)); // 给底部导航留出空间
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the scroller fills the page, and the body's
-        // height follows its content.
-        addView(scroller, new LayoutParams(-1, -1));
+        // The scroller fills the page, and the body's height follows its content.
+        addView(scroller, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
         body = Ui.column(c);
         body.setPadding(Ui.dp(18), Ui.dp(4), Ui.dp(18), Ui.dp(8));
-        scroller.addView(body, new LayoutParams(-1, -2));
+        scroller.addView(body, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /**
@@ -77,7 +79,7 @@ public abstract class Page extends FrameLayout {
     protected View sectionTitle(String text, String right) {
         LinearLayout row = Ui.row(getContext());
         TextView t = Ui.text(getContext(), text, 15, Palette.ink, true);
-        row.addView(t, Ui.lp(0, -2, 1f));
+        row.addView(t, Ui.lp(0, WRAP_CONTENT, 1f));
         if (right != null) row.addView(Ui.text(getContext(), right, 11.5f, Palette.ink3, false));
         return row;
     }
@@ -88,7 +90,7 @@ public abstract class Page extends FrameLayout {
      */
     protected View sectionHeader(String text, String action, View.OnClickListener onAction) {
         LinearLayout row = Ui.row(getContext());
-        row.addView(Ui.text(getContext(), text, 15, Palette.ink, true), Ui.lp(0, -2, 1f));
+        row.addView(Ui.text(getContext(), text, 15, Palette.ink, true), Ui.lp(0, WRAP_CONTENT, 1f));
         if (action != null) {
             TextView act = Ui.text(getContext(), action, 11.5f, Palette.ink3, false);
             if (onAction != null) {

@@ -8,6 +8,9 @@
  */
 package cn.garbedor.starhome;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -100,7 +103,7 @@ public class ProfilePage extends Page {
         LinearLayout devInfo = Ui.column(c);
         devInfo.addView(Ui.text(c, "显示维护与诊断项", 13, Palette.ink, true));
         devInfo.addView(Ui.text(c, "重置滤芯、设备信息这类按钮，默认收起", 11, Palette.ink3, false));
-        devToggleRow.addView(devInfo, Ui.lp(0, -2, 1f));
+        devToggleRow.addView(devInfo, Ui.lp(0, WRAP_CONTENT, 1f));
         Toggle showDiag = new Toggle(c);
         showDiag.setChecked(Prefs.showDiagnostics(c));
         // The new value is saved and a toast is shown; this page is not rebuilt.
@@ -123,7 +126,7 @@ public class ProfilePage extends Page {
         about.addView(kv("包名", "cn.garbedor.starhome"));
         LinearLayout updateRow = Ui.row(c);
         updateRow.setPadding(0, Ui.dp(10), 0, 0);
-        updateRow.addView(Ui.text(c, "检查更新", 12.5f, Palette.brand, true), Ui.lp(0, -2, 1f));
+        updateRow.addView(Ui.text(c, "检查更新", 12.5f, Palette.brand, true), Ui.lp(0, WRAP_CONTENT, 1f));
         final TextView updateState = Ui.text(c, "轻触检查", 12, Palette.ink3, false);
         updateRow.addView(updateState);
         updateRow.setClickable(true);
@@ -171,10 +174,10 @@ public class ProfilePage extends Page {
                 if (host != null) host.finish();
             }
         });
-        body.addView(logout, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(logout, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView foot = Ui.text(c, "喵喵家 · 给一只猫和一间屋子做的控制台", 11, Palette.ink3, false);
         foot.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         fp.topMargin = Ui.dp(18);
         body.addView(foot, fp);
 
@@ -197,13 +200,13 @@ public class ProfilePage extends Page {
     }
 
     private LinearLayout.LayoutParams topMargin(int dpV) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         p.topMargin = Ui.dp(dpV);
         return p;
     }
 
     private LinearLayout.LayoutParams weight() {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         p.rightMargin = Ui.dp(4);
         return p;
     }
@@ -220,7 +223,7 @@ public class ProfilePage extends Page {
         TextView l = Ui.text(c, label, 10.5f, Palette.ink3, false);
         cell.addView(v);
         cell.addView(l, topMargin(2));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         if (pos == 0) p.rightMargin = Ui.dp(6);
         if (pos == 2) p.leftMargin = Ui.dp(6);
         parent.addView(cell, p);
@@ -250,7 +253,7 @@ public class ProfilePage extends Page {
         row.setPadding(0, Ui.dp(9), 0, 0);
         TextView a = Ui.text(getContext(), k, 12.5f, Palette.ink2, false);
         TextView b = Ui.text(getContext(), v, 12.5f, Palette.ink, false);
-        row.addView(a, Ui.lp(0, -2, 1f));
+        row.addView(a, Ui.lp(0, WRAP_CONTENT, 1f));
         row.addView(b);
         return row;
     }

@@ -6,6 +6,9 @@
  */
 package cn.garbedor.starhome;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
@@ -52,11 +55,11 @@ public class QuickCard extends LinearLayout {
         View gap = new View(ctx);
         // A zero-height view with weight 1 takes the spare height, which pins the badge to the top
         // and the two text lines to the bottom of the card.
-        addView(gap, new LinearLayout.LayoutParams(-1, 0, 1f));
+        addView(gap, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         title = Ui.text(ctx, "", 14.5f, Palette.ink, true);
         sub = Ui.text(ctx, "", 11f, Palette.ink2, false);
-        LinearLayout.LayoutParams lpS = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lpS = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lpS.topMargin = Ui.dp(2);
         addView(title);
         addView(sub, lpS);

@@ -8,6 +8,9 @@
  */
 package cn.garbedor.starhome;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
@@ -58,7 +61,7 @@ public final class QuickEditor {
         name.setInputType(InputType.TYPE_CLASS_TEXT);
         name.setBackground(Ui.round(Palette.surfaceAlt, 14));
         name.setPadding(Ui.dp(14), Ui.dp(11), Ui.dp(14), Ui.dp(11));
-        root.addView(name, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(name, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // Devices (multi-select). Scene actions just show the scene; device groups are chosen here.
         final Set<String> selected = new LinkedHashSet<>(action.targets);
@@ -91,7 +94,7 @@ public final class QuickEditor {
                 // The label reads "area · name", or just the name when the area is empty.
                 TextView label = Ui.text(act, (e.areaOr("").isEmpty() ? "" : e.areaOr("") + " · ") + e.name,
                         13.5f, Palette.ink, false);
-                row.addView(label, Ui.lp(0, -2, 1f));
+                row.addView(label, Ui.lp(0, WRAP_CONTENT, 1f));
                 final Ui.IconView check = new Ui.IconView(act, Ui.IconView.CHECK, on[0] ? Palette.brand : Palette.stroke);
                 row.addView(check, new LinearLayout.LayoutParams(Ui.dp(18), Ui.dp(18)));
                 row.setOnClickListener(new View.OnClickListener() {
@@ -105,7 +108,7 @@ public final class QuickEditor {
             }
             // The list scrolls inside a fixed 240dp height, so the sheet stays bounded when there
             // are many devices.
-            root.addView(sv, new LinearLayout.LayoutParams(-1, Ui.dp(240)));
+            root.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(240)));
         } else {
             // If the scene entity is not found, the raw entity id is shown instead of its name.
             Entity s = bus.find(action.sceneEntityId);
@@ -126,8 +129,8 @@ public final class QuickEditor {
         save.setPadding(0, Ui.dp(12), 0, Ui.dp(12));
         save.setBackground(Ui.round(Palette.brand, 15));
         // Weights 1 and 2 make Save twice as wide as Delete, with a 10dp gap split between them.
-        LinearLayout.LayoutParams a = new LinearLayout.LayoutParams(0, -2, 1f); a.rightMargin = Ui.dp(5);
-        LinearLayout.LayoutParams b = new LinearLayout.LayoutParams(0, -2, 2f); b.leftMargin = Ui.dp(5);
+        LinearLayout.LayoutParams a = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f); a.rightMargin = Ui.dp(5);
+        LinearLayout.LayoutParams b = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 2f); b.leftMargin = Ui.dp(5);
         btns.addView(delete, a); btns.addView(save, b);
         root.addView(btns);
 

@@ -8,6 +8,9 @@
  */
 package cn.garbedor.starhome;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
@@ -138,10 +141,10 @@ public class RoomsPage extends Page {
 
         // Width 0 with weight 1 on both chips splits the row in half; only the first chip gets an
         // 8dp gap on its right.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         lp.rightMargin = Ui.dp(8);
         row.addView(a, lp);
-        row.addView(b, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(b, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 
         // Tapping the active chip does nothing; the other flips the static mode and rebuilds the
         // page through bind.
@@ -178,7 +181,7 @@ public class RoomsPage extends Page {
         box.setBackground(Ui.round(Palette.surface, 20, Palette.stroke, 1));
         box.addView(Ui.text(c, title, 14.5f, Palette.ink, true));
         TextView s = Ui.text(c, sub, 12.0f, Palette.ink2, false);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.topMargin = Ui.dp(5);
         box.addView(s, lp);
         return box;
@@ -199,7 +202,7 @@ public class RoomsPage extends Page {
         header.addView(accent, alp);
 
         header.addView(Ui.text(c, title, 15f, Palette.ink, true),
-                Ui.lp(0, -2, 1));
+                Ui.lp(0, WRAP_CONTENT, 1));
 
         // The on-count is dropped at zero: 2 of 5 members on gives "2 开 · 5 台", none on gives "5
         // 台".
@@ -222,7 +225,7 @@ public class RoomsPage extends Page {
             DeviceCard card = Cards.create(c, bus, cardHost);
             card.bind(e);
             card.setTag(e.id);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             lp.bottomMargin = Ui.dp(8);
             list.addView(card, lp);
             cards.add(card);

@@ -5,6 +5,9 @@
  */
 package cn.garbedor.starhome;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
@@ -43,7 +46,7 @@ public class ScenesPage extends Page {
             box.addView(Ui.text(c, "还没有场景", 14.5f, Palette.ink, true));
             TextView s = Ui.text(c, "在 Home Assistant 里建好场景或脚本，这里会自动出现。",
                     12.0f, Palette.ink2, false);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             lp.topMargin = Ui.dp(5);
             box.addView(s, lp);
             body.addView(box);
@@ -62,7 +65,7 @@ public class ScenesPage extends Page {
                 col.addView(row);
             }
             View card = sceneCard(scenes.get(i));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             // The left card gets 5dp on its right and the right card 5dp on its left, which makes
             // a 10dp gutter.
             if (i % 2 == 0) lp.rightMargin = Ui.dp(5); else lp.leftMargin = Ui.dp(5);
@@ -95,14 +98,14 @@ public class ScenesPage extends Page {
         // A weighted zero-height spacer pushes the name and subtitle to the bottom when the 96dp
         // minimum height exceeds the content.
         View fill = new View(c);
-        box.addView(fill, new LinearLayout.LayoutParams(-1, 0, 1f));
+        box.addView(fill, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         TextView name = Ui.text(c, scene.name, 14f, Palette.ink, true);
         name.setMaxLines(2);
         box.addView(name);
 
         TextView sub = Ui.text(c, isScene ? "场景" : "脚本", 11.0f, Palette.ink3, false);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.topMargin = Ui.dp(2);
         box.addView(sub, lp);
 

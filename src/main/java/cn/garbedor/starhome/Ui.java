@@ -8,6 +8,8 @@
  */
 package cn.garbedor.starhome;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
@@ -136,8 +138,8 @@ public final class Ui {
     }
 
     /**
-     * Width and height are raw pixels or the LayoutParams constants such as -1 (MATCH_PARENT);
-     * callers convert dp with dp first.
+     * Width and height are raw pixels or the LayoutParams constants such as MATCH_PARENT; callers
+     * convert dp with dp first.
      */
     public static LinearLayout.LayoutParams lp(int width, int height) {
         return new LinearLayout.LayoutParams(width, height);
@@ -148,11 +150,11 @@ public final class Ui {
     }
 
     /**
-     * Empty vertical spacer: full width (-1 is MATCH_PARENT) and heightDp tall.
+     * Empty vertical spacer: full width and heightDp tall.
      */
     public static View space(Context context, int heightDp) {
         View view = new View(context);
-        view.setLayoutParams(lp(-1, dp(heightDp)));
+        view.setLayoutParams(lp(MATCH_PARENT, dp(heightDp)));
         return view;
     }
 
@@ -170,7 +172,7 @@ public final class Ui {
         view.setBackgroundColor(Palette.stroke);
         // At least 1 px thick: 0.7 dp at density 1 rounds to 1, while at density 3 it gives
         // round(2.1) = 2.
-        view.setLayoutParams(lp(-1, Math.max(1, dp(.7f))));
+        view.setLayoutParams(lp(MATCH_PARENT, Math.max(1, dp(.7f))));
         return view;
     }
 
