@@ -59,7 +59,7 @@ public final class Bus {
     public interface Listener {
         void onConnection(int connState, String detail);
         void onSnapshot();
-        void onEntitiesChanged(java.util.List<Entity> changed);
+        void onEntitiesChanged(List<Entity> changed);
         /** entity_registry / device_registry 到达（区域等层级信息） */
         void onRegistry();
     }
@@ -81,7 +81,7 @@ public final class Bus {
      */
     private final LinkedHashMap<String, Entity> entities = new LinkedHashMap<>();
     /** entity_id → area 名称（来自 HA 的实体/设备注册表） */
-    private final java.util.Map<String, String> entityAreas = new HashMap<>();
+    private final Map<String, String> entityAreas = new HashMap<>();
     private int connState = HaClient.ST_IDLE;
     private String connDetail = "";
     private long lastSnapshotAt = 0;
@@ -182,22 +182,22 @@ public final class Bus {
             // through call().
             @Override public void onCommandResult(long id, boolean ok, String error, JSONObject result) {
             }
-            @Override public void onRegistry(java.util.Map<String, String> areas,
-                                             java.util.Map<String, String> deviceNames) {
+            @Override public void onRegistry(Map<String, String> areas,
+                                             Map<String, String> deviceNames) {
                 // Areas are merged into entityAreas first, so entities arriving later in
                 // applySnapshot/applyChange still pick them up. Only non-empty area names
                 // overwrite an entity's area, while any non-null device name is applied.
                 entityAreas.putAll(areas);
-                java.util.List<Entity> changed = new java.util.ArrayList<>();
+                List<Entity> changed = new ArrayList<>();
                 synchronized (entities) {
-                    for (java.util.Map.Entry<String, String> me : areas.entrySet()) {
+                    for (Map.Entry<String, String> me : areas.entrySet()) {
                         Entity e = entities.get(me.getKey());
                         if (e != null && me.getValue() != null && !me.getValue().isEmpty()) {
                             e.area = me.getValue();
                             changed.add(e);
                         }
                     }
-                    for (java.util.Map.Entry<String, String> me : deviceNames.entrySet()) {
+                    for (Map.Entry<String, String> me : deviceNames.entrySet()) {
                         Entity e = entities.get(me.getKey());
                         if (e != null && me.getValue() != null) { e.deviceName = me.getValue(); }
                     }
@@ -232,7 +232,7 @@ public final class Bus {
      */
     private void applySnapshot(Map<String, Entity> all) {
         // 装配区域：注册表找到的用它，否则按实体名推断
-        for (Entity e : new ArrayList<>(all.values())) {
+        for (Entity e : all.values()) {
             String a = entityAreas.get(e.id);
             if (a != null && !a.isEmpty()) e.area = a;
         }
@@ -260,7 +260,7 @@ public final class Bus {
             if (a != null && !a.isEmpty()) e.area = a;
             else if (e.area == null || e.area.isEmpty()) e.area = guessArea(e);
         }
-        java.util.List<Entity> list = new java.util.ArrayList<>(1);
+        List<Entity> list = new ArrayList<>(1);
         list.add(e);
         for (Listener l : listeners) l.onEntitiesChanged(list);
         scheduleSave();
@@ -297,7 +297,7 @@ public final class Bus {
         if (e == null) return;
         e.state = newState;
         e.available = true;
-        java.util.List<Entity> list = new java.util.ArrayList<>(1);
+        List<Entity> list = new ArrayList<>(1);
         list.add(e);
         for (Listener l : listeners) l.onEntitiesChanged(list);
     }
@@ -573,7 +573,7 @@ public final class Bus {
             root.put("t", lastSnapshotAt);
             // save areas
             JSONObject areas = new JSONObject();
-            for (java.util.Map.Entry<String, String> me : entityAreas.entrySet()) {
+            for (Map.Entry<String, String> me : entityAreas.entrySet()) {
                 areas.put(me.getKey(), me.getValue());
             }
             root.put("areas", areas);

@@ -196,7 +196,7 @@ public class Entity {
     public boolean isDiagnostic() {
         String nm = name == null ? "" : name;
         if ("button".equals(domain)) {
-            String low = nm.toLowerCase(java.util.Locale.ROOT);
+            String low = nm.toLowerCase(Locale.ROOT);
             return nm.contains("信息") || nm.contains("重置") || nm.contains("寿命")
                     || nm.contains("滤芯") || nm.contains("耗材") || nm.contains("固件")
                     || low.contains("info");

@@ -185,11 +185,10 @@ public class HaClient {
     private void setState(int s, final String t) {
         this.state = s;
         this.detail = t == null ? "" : t;
-        final int st = s;
         final String msg = this.detail;
         main.post(new Runnable() {
             @Override public void run() {
-                if (listener != null) listener.onConnection(st, msg);
+                if (listener != null) listener.onConnection(s, msg);
             }
         });
     }
@@ -288,9 +287,8 @@ public class HaClient {
 
     /** 由 serverUrl 解析 scheme/host/port/path（path 含 basePath），供 HaSocket 构建目标与握手 Host 头。 */
     private void parseServer() throws Exception {
-        String su = serverUrl;
-        if (su.isEmpty()) throw new IllegalStateException("未配置服务器地址");
-        URI info = new URI(su);
+        if (serverUrl.isEmpty()) throw new IllegalStateException("未配置服务器地址");
+        URI info = new URI(serverUrl);
         // A missing scheme counts as https, and only exactly "http" turns TLS off.
         String scheme = info.getScheme() == null ? "https" : info.getScheme().toLowerCase();
         tls = !"http".equals(scheme);
@@ -433,9 +431,8 @@ public class HaClient {
         }
         // The listener gets the new map itself, not a copy, and it holds the same Entity objects
         // as the cache.
-        final Map<String, Entity> out = snap;
         main.post(new Runnable() {
-            @Override public void run() { if (listener != null) listener.onSnapshot(out); }
+            @Override public void run() { if (listener != null) listener.onSnapshot(snap); }
         });
     }
 
@@ -575,11 +572,9 @@ public class HaClient {
         synchronized (pending) { p = pending.remove(id); }
         if (p != null && p.cb != null) {
             final CommandCallback cb = p.cb;
-            final boolean fo = ok;
-            final String fe = err;
             // The per-request callback runs on the main thread, while onCommandResult below runs
             // on the reading thread with raw always null.
-            main.post(new Runnable() { @Override public void run() { cb.onResult(fo, fe); } });
+            main.post(new Runnable() { @Override public void run() { cb.onResult(ok, err); } });
         }
 
         // 同时把每条结果转发给观察者。

@@ -43,7 +43,7 @@ public class Toggle extends View {
         // settles a half-finished animation; otherwise the new state is stored first. A running
         // animation is cancelled either way, so it cannot move the knob afterwards.
         if (animator != null) animator.cancel();
-        if (checked == on && anim == false) {
+        if (checked == on && !anim) {
             pos = on ? 1f : 0f; invalidate(); return;
         }
         checked = on;
