@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -209,7 +210,7 @@ public class AssistSheet extends Dialog {
             // A transparent window, bottom gravity, full width and wrap-content height leave only
             // the rounded-top root visible as a sheet. ADJUST_RESIZE shrinks the window so the
             // keyboard does not cover the input row.
-            w.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             w.setGravity(Gravity.BOTTOM);
             WindowManager.LayoutParams wp = w.getAttributes();
             wp.width = WindowManager.LayoutParams.MATCH_PARENT;

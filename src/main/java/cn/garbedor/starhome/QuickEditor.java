@@ -13,6 +13,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.InputType;
 import android.view.Gravity;
@@ -179,7 +180,7 @@ public final class QuickEditor {
         if (w != null) {
             // A transparent window background lets the rounded top corners show, and bottom
             // gravity with full width makes the dialog sit as a bottom sheet.
-            w.setBackgroundDrawable(new ColorDrawable(0));
+            w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             w.setGravity(Gravity.BOTTOM);
             WindowManager.LayoutParams lp = w.getAttributes();
             lp.width = WindowManager.LayoutParams.MATCH_PARENT;
