@@ -9,6 +9,7 @@ package cn.garbedor.starhome;
 
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
@@ -85,7 +86,7 @@ public class MainActivity extends Activity implements Bus.Listener {
         setContentView(root);
 
         // Android 13+ shows the service's notification only with this permission.
-        if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
+        if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
         bus.start();
         select(0);
     }
